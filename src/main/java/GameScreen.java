@@ -2248,7 +2248,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			if (players[slot] == null)
 			{
 				playerSources[slot] = url;
-				players[slot] = Manager.createPlayer(is, "audio/amr");
+				players[slot] = Manager.createPlayer(is, "audio/x-wav");
 				players[slot].addPlayerListener(this);
 				players[slot].realize();
 				players[slot].prefetch();
