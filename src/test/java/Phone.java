@@ -88,7 +88,7 @@ final class Phone
 
 	static int[] ints(String name)
 	{
-		return (int[])Phone.get(name);
+		return (int[])get(name);
 	}
 
 	static int count(int[] slots)
@@ -105,18 +105,18 @@ final class Phone
 	{
 		Arrays.fill(ints("enemyX"), -1979);
 		Arrays.fill(ints("blockX"), -1979);
-		Phone.set("playerX", x);
-		Phone.set("playerY", y);
-		Phone.set("bombX", -1979);
-		Phone.set("bonusTimer", 0);
+		set("playerX", x);
+		set("playerY", y);
+		set("bombX", -1979);
+		set("bonusTimer", 0);
 		placeBall(4, 156);
 	}
 
 	static void placeBall(int x, int y)
 	{
-		Phone.set("coinX", x);
-		Phone.set("coinY", y);
-		Phone.call("updateCoinBox", x, y);
+		set("coinX", x);
+		set("coinY", y);
+		call("updateCoinBox", x, y);
 	}
 
 	static void placeOpponent(int slot, int x, int y, int dir, int speed)
