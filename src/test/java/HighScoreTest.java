@@ -80,7 +80,10 @@ public class HighScoreTest
 	private static void type(ListMenu menu, int... keys)
 	{
 		for (int i = 0; i < keys.length; i++)
-			menu.keyPressed(keys[i]);
+		{
+			int key = keys[i];
+			Phone.serially(() -> menu.keyPressed(key));
+		}
 	}
 
 	@Test
@@ -91,7 +94,7 @@ public class HighScoreTest
 		Phone.press(Phone.FIRE);
 		Phone.until("the table shown", () -> Phone.current() instanceof ListMenu);
 		assertSame(Phone.get("menu"), Phone.current());
-		((ListMenu)Phone.current()).keyPressed(Phone.LEFT_SOFT);
+		type((ListMenu)Phone.current(), Phone.LEFT_SOFT);
 		Phone.until("the main menu shown", () -> Phone.current() == Phone.screen);
 		assertEquals(3, Phone.state());
 		assertEquals(4, Phone.integer("menuSelection"));
@@ -112,7 +115,7 @@ public class HighScoreTest
 		assertEquals(Integer.valueOf(1), Phone.read(menu, "marked"));
 		assertEquals(Integer.valueOf(1), Phone.read(menu, "cursor"));
 
-		menu.keyPressed(Phone.LEFT_SOFT);
+		type(menu, Phone.LEFT_SOFT);
 		Phone.until("the main menu shown", () -> Phone.current() == Phone.screen);
 		Phone.call("createMenu");
 		assertTrue(Phone.read(Phone.get("menu"), "names").toString().indexOf("KCA") >= 0);
@@ -154,16 +157,16 @@ public class HighScoreTest
 		Phone.call("createMenu");
 		ListMenu menu = (ListMenu)Phone.get("menu");
 		menu.showEntryDialog(50);
-		menu.keyPressed(Phone.RIGHT_SOFT);
+		type(menu, Phone.RIGHT_SOFT);
 		assertTrue(((Boolean)Phone.read(menu, "entering")).booleanValue());
 		assertEquals("AAA 200;", storedTable());
 
 		type(menu, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 50, 51);
 		assertEquals("0.ADGJMPTW", Phone.read(menu, "entryName").toString());
 		for (int i = 0; i < 10; i++)
-			menu.keyPressed(Phone.LEFT_SOFT);
+			type(menu, Phone.LEFT_SOFT);
 		assertEquals(0, ((StringBuffer)Phone.read(menu, "entryName")).length());
-		menu.keyPressed(Phone.LEFT_SOFT);
+		type(menu, Phone.LEFT_SOFT);
 		assertEquals(3, Phone.state());
 	}
 }

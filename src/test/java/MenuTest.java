@@ -101,7 +101,7 @@ public class MenuTest
 		StringBuffer words = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++)
 		{
-			assertTrue(font.stringWidth((String)lines.elementAt(i)) < 102);
+			assertTrue((String)lines.elementAt(i), font.stringWidth((String)lines.elementAt(i)) < 102);
 			words.append(lines.elementAt(i)).append(' ');
 		}
 		InputStream text = GameScreen.class.getResourceAsStream("/ins.d");

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -132,15 +134,50 @@ final class Phone
 		return Display.getDisplay(MainMidlet.midlet).getCurrent();
 	}
 
+	// Runs event on the phone's event thread, in turn with its paints, as a phone delivers keys, and waits for it.
+	static void serially(Runnable event)
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MainMidlet.midlet).callSerially(() ->
+		{
+			try
+			{
+				event.run();
+			}
+			finally
+			{
+				done.countDown();
+			}
+		});
+		try
+		{
+			assertTrue("the event thread ran the event", done.await(5, TimeUnit.SECONDS));
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	static void press(int key)
 	{
-		screen.keyPressed(key);
-		screen.keyReleased(key);
+		serially(() ->
+		{
+			screen.keyPressed(key);
+			screen.keyReleased(key);
+		});
 	}
 
 	static void release(int key)
 	{
-		screen.keyReleased(key);
+		serially(() -> screen.keyReleased(key));
+	}
+
+	static void hold(int key, long ms)
+	{
+		serially(() -> screen.keyPressed(key));
+		sleep(ms);
+		release(key);
 	}
 
 	static int state()

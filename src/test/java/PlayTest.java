@@ -15,13 +15,6 @@ public class PlayTest
 		Phone.play();
 	}
 
-	private static void hold(int key, long ms)
-	{
-		Phone.screen.keyPressed(key);
-		Phone.sleep(ms);
-		Phone.screen.keyReleased(key);
-	}
-
 	// Waits for the last ball's frame to end in "Level complete".
 	private static void awaitLevelComplete()
 	{
@@ -35,7 +28,7 @@ public class PlayTest
 		for (int i = 0; i < moves.length; i++)
 		{
 			Phone.arrange(() -> Phone.field(64, 90));
-			hold(moves[i][0], 200);
+			Phone.hold(moves[i][0], 200);
 			Phone.press(Phone.LEFT_SOFT);
 			assertEquals("key " + moves[i][0], moves[i][1], Integer.signum(Phone.integer("playerX") - 64));
 			assertEquals("key " + moves[i][0], moves[i][2], Integer.signum(Phone.integer("playerY") - 90));
@@ -52,9 +45,9 @@ public class PlayTest
 			Phone.ints("blockX")[0] = 40;
 			Phone.ints("blockY")[0] = 50;
 		});
-		hold(Phone.RIGHT, 1000);
+		Phone.hold(Phone.RIGHT, 1000);
 		assertTrue(Phone.integer("playerX") >= 127 && Phone.integer("playerX") <= 128);
-		hold(Phone.UP, 2500);
+		Phone.hold(Phone.UP, 2500);
 		int top = Phone.integer("playAreaTop");
 		assertTrue(Phone.integer("playerY") >= top && Phone.integer("playerY") < top + 2);
 
@@ -63,7 +56,7 @@ public class PlayTest
 			Phone.set("playerX", 20);
 			Phone.set("playerY", 55);
 		});
-		hold(Phone.RIGHT, 1000);
+		Phone.hold(Phone.RIGHT, 1000);
 		assertTrue(Phone.integer("playerX") >= 38 && Phone.integer("playerX") < 40);
 	}
 
@@ -198,14 +191,14 @@ public class PlayTest
 			Phone.set("bonusType", 3);
 			Phone.set("bonusTimer", 200);
 		});
-		Phone.screen.keyPressed(Phone.RIGHT);
+		Phone.serially(() -> Phone.screen.keyPressed(Phone.RIGHT));
 		Phone.sleep(100);
 		int x = Phone.integer("playerX");
 		int timer = Phone.integer("bonusTimer");
 		Phone.sleep(300);
 		int frames = timer - Phone.integer("bonusTimer");
 		int moved = Phone.integer("playerX") - x;
-		Phone.screen.keyReleased(Phone.RIGHT);
+		Phone.release(Phone.RIGHT);
 		assertTrue("moved " + moved + " in " + frames + " frames", frames > 4 && moved >= 3 * frames);
 	}
 
@@ -264,7 +257,7 @@ public class PlayTest
 		assertEquals(17, Phone.state());
 		Phone.press(Phone.FIRE);
 		assertEquals(5, Phone.state());
-		Phone.call("hideNotify");
+		Phone.serially(() -> Phone.call("hideNotify"));
 		assertEquals(17, Phone.state());
 
 		Phone.set("menuSelection", 2);
