@@ -222,7 +222,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private static void updateBombBox(int i, int i1)
 	{
-		bombBox.set(i - bombHalfW, (i1 - bombHalfH) + bombHalfH, coinWidth, bombHalfH);
+		bombBox.set(i - bombHalfW, (i1 - bombHalfH) + bombHalfH, bombSprite.getWidth(), bombHalfH);
 	}
 
 	private static void updateCoinBox(int i, int i1)
@@ -421,7 +421,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				if (!isBlocked(enemyX[i], enemyY[i]))
 				{
 					spawnParticles(enemyX[i], enemyY[i], 15541002, 12);
-					enemyDir[i] = randomInt(3);
+					enemyDir[i] = randomInt(4);
 					enemySpeed[i] = randomInt(2) + 1;
 					return;
 				}
@@ -1698,7 +1698,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 		if (bonusTimer > 0)
 		{
-			if (bombKind == 1)
+			if (bonusType == 1)
 			{
 				bonusFrame = 1;
 				if (bonusTimer <= 50)
@@ -1755,22 +1755,22 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			g.setClip(0, 10, 128, 160);
 			int lifeY = (40 - (bonusTimer - 160)) / 2;
 
-			if (bombKind == 0)
+			if (bonusType == 0)
 			{
 				g.setColor(2064159);
 				g.drawString(loadText("30"), bombBox.x - 5, bombBox.y - lifeY, 20);
 			}
-			if (bombKind == 1)
+			if (bonusType == 1)
 			{
 				g.setColor(2064159);
 				g.drawString(loadText("31"), bombBox.x - 5, bombBox.y - lifeY, 20);
 			}
-			if (bombKind == 2)
+			if (bonusType == 2)
 			{
 				g.setColor(0xFF0000);
 				g.drawString(loadText("32"), bombBox.x - 5, bombBox.y - lifeY, 20);
 			}
-			if (bombKind == 3)
+			if (bonusType == 3)
 			{
 				g.setColor(0xFF0000);
 				g.drawString(loadText("33"), bombBox.x - 5, bombBox.y - lifeY, 20);
@@ -2244,9 +2244,9 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				p.close();
 				players[slot] = null;
 			}
-			InputStream is = (getClass()).getResourceAsStream(url);
 			if (players[slot] == null)
 			{
+				InputStream is = (getClass()).getResourceAsStream(url);
 				playerSources[slot] = url;
 				players[slot] = Manager.createPlayer(is, "audio/x-wav");
 				players[slot].addPlayerListener(this);
@@ -2689,6 +2689,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			InputStreamReader reader = new InputStreamReader(input);
 			for (int ch = reader.read(); ch != -1; ch = reader.read())
 				textBuffer.append((char)ch);
+			reader.close();
 			success = true;
 			System.gc();
 		}
