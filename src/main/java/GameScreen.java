@@ -43,10 +43,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static int playerHalfW;
 	private static int playerHalfH;
 	private static int playerRadius;
-	private static Sprite targetSprite;
-	private static int targetHalfW;
-	private static int targetHeight;
-	private static int targetHalfH;
+	private static Sprite enemySprite;
+	private static int enemyHalfW;
+	private static int enemyHeight;
+	private static int enemyHalfH;
 	private static Sprite coinSprite;
 	private static int coinWidth;
 	private static int coinHalfW;
@@ -79,8 +79,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private int panelInset = 0;
 	private int panelWidth = 120;
 
-	private static RecordStore saveStore;
-	private static RecordStore highScoreStore;
+	private static RecordStore optionsStore;
+	private static RecordStore gameStore;
 	private static String playerName;
 	private static int[] particleX;
 	private static int[] particleY;
@@ -112,17 +112,17 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static int playAreaTop;
 	private static int level;
 
-	private static boolean upHeld;
-	private static boolean rightHeld;
 	private static boolean leftHeld;
+	private static boolean rightHeld;
+	private static boolean upHeld;
 	private static boolean downHeld;
 	private static int animFrame;
-	private static int ammo;
+	private static int ballsLeft;
 	private static boolean hudDirty;
 	private static boolean showLevelMessage;
 
-	private static int hudIconWidth;
-	private static int hudIcon2Width;
+	private static int lifeIconWidth;
+	private static int ballIconWidth;
 	private static int digitWidth;
 	private static int digitHeight;
 	private static int playerX;
@@ -159,7 +159,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static int[] enemyDir;
 	private static int[] enemySpeed;
 	private static Hitbox enemyBox;
-	private static int scoreTicks;
+	private static int levelScore;
 
 	private int gameAction;
 	private int keyBits;
@@ -172,11 +172,11 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static int menuSelection;
 	private static int optionsSelection;
 	private Vector menuItems;
-	private Vector titleMenuItems;
+	private Vector pauseMenuItems;
 	private static boolean initialized;
 	private long stateTimer;
 
-	private static final String highscoreStoreName = "C";
+	private static final String gameStoreName = "C";
 
 	static
 	{
@@ -188,8 +188,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		font = Font.getFont(0, 0, 8);
 		delayTimer = 3000;
 		lastFrameTime = 0L;
-		saveStore = null;
-		highScoreStore = null;
+		optionsStore = null;
+		gameStore = null;
 		playerName = "";
 		particleX = new int[40];
 		particleY = new int[40];
@@ -215,24 +215,24 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		initialized = false;
 	}
 
-	private static void updatePlayerBox(int i, int i1)
+	private static void updatePlayerBox(int x, int y)
 	{
-		playerBox.set(i - playerHalfW + playerRadius, (i1 - playerHalfH) + playerRadius * 2, playerRadius, playerRadius);
+		playerBox.set(x - playerHalfW + playerRadius, (y - playerHalfH) + playerRadius * 2, playerRadius, playerRadius);
 	}
 
-	private static void updateBombBox(int i, int i1)
+	private static void updateBombBox(int x, int y)
 	{
-		bombBox.set(i - bombHalfW, (i1 - bombHalfH) + bombHalfH, bombSprite.getWidth(), bombHalfH);
+		bombBox.set(x - bombHalfW, (y - bombHalfH) + bombHalfH, bombSprite.getWidth(), bombHalfH);
 	}
 
-	private static void updateCoinBox(int i, int i1)
+	private static void updateCoinBox(int x, int y)
 	{
-		coinBox.set(i - coinHalfW, (i1 - coinHalfH) + coinHalfH, coinWidth, coinHalfH);
+		coinBox.set(x - coinHalfW, (y - coinHalfH) + coinHalfH, coinWidth, coinHalfH);
 	}
 
-	private static void updateEnemyBox(int i, int i1)
+	private static void updateEnemyBox(int x, int y)
 	{
-		enemyBox.set(i - targetHalfW, (i1 - targetHalfH) + targetHalfH, targetHalfH, targetHalfH);
+		enemyBox.set(x - enemyHalfW, (y - enemyHalfH) + enemyHalfH, enemyHalfH, enemyHalfH);
 	}
 
 	// Sorts the sprite slots by their z value so lower sprites are painted later.
@@ -356,7 +356,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					continue;
 				}
 
-				vibrate2(100);
+				vibrate(100);
 				if (--lives > 0)
 				{
 					screenState = 12;
@@ -370,31 +370,31 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		}
 	}
 
-	private static boolean isBlocked(int i, int j)
+	private static boolean isBlocked(int x, int y)
 	{
 		for (int idx = blockX.length - 1; idx >= 0; idx--)
 			if (blockX[idx] != -1979)
 			{
-				int px = blockX[idx] + blockWidth - i;
+				int px = blockX[idx] + blockWidth - x;
 				if (px >= 0 && px <= blockWidth)
 				{
-					int py = blockY[idx] + blockSpanWidth - j;
+					int py = blockY[idx] + blockSpanWidth - y;
 					if (py >= 0 && py <= blockSpanWidth)
 						return true;
 
 				}
 			}
 
-		if (i < 0)
+		if (x < 0)
 			return true;
 
-		if (i > 128)
+		if (x > 128)
 			return true;
 
-		if (j < playAreaTop)
+		if (y < playAreaTop)
 			return true;
 
-		if (j > 160)
+		if (y > 160)
 			return true;
 		return false;
 	}
@@ -450,10 +450,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		bombCooldown = 4 + randomInt(3);
 	}
 
-	private static void addScore(int i)
+	private static void addScore(int points)
 	{
-		score += i;
-		scoreTicks += i;
+		score += points;
+		levelScore += points;
 		hudDirty = true;
 	}
 
@@ -579,7 +579,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		repaint();
 	}
 
-	private static void vibrate2(int delay)
+	private static void vibrate(int delay)
 	{
 		if (vibrationEnabled)
 		{
@@ -822,7 +822,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						vibrationEnabled = !vibrationEnabled;
 						if (vibrationEnabled)
 						{
-							vibrate2(200);
+							vibrate(200);
 						}
 					}
 					resetKeyState();
@@ -871,7 +871,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						vibrationEnabled = !vibrationEnabled;
 						if (vibrationEnabled)
 						{
-							vibrate2(200);
+							vibrate(200);
 						}
 					}
 					if (optionsSelection == 1)
@@ -952,12 +952,12 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			case 17: // pause menu
 				if (upKeyPressed)
 				{
-					menuSelection = menuSelection > 0 ? (menuSelection - 1) : (titleMenuItems.size() - 1);
+					menuSelection = menuSelection > 0 ? (menuSelection - 1) : (pauseMenuItems.size() - 1);
 					resetKeyState();
 				}
 				if (downKeyPressed)
 				{
-					menuSelection = menuSelection < (titleMenuItems.size() - 1) ? (menuSelection + 1) : 0;
+					menuSelection = menuSelection < (pauseMenuItems.size() - 1) ? (menuSelection + 1) : 0;
 					resetKeyState();
 				}
 				if (fireKeyPressed)
@@ -1210,9 +1210,9 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					if (screenState == 5)
 					{
 						System.out.println("update player");
-						upHeld = (keyBits & 4) != 0;
+						leftHeld = (keyBits & 4) != 0;
 						rightHeld = (keyBits & 0x20) != 0;
-						leftHeld = (keyBits & 2) != 0;
+						upHeld = (keyBits & 2) != 0;
 						downHeld = (keyBits & 0x40) != 0;
 
 						int speed = 2;
@@ -1236,13 +1236,13 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 						Sprite playerAnim = playerSprite;
 
-						if ((upHeld && leftHeld) || upLeftKeyPressed)
+						if ((leftHeld && upHeld) || upLeftKeyPressed)
 						{
 							newX -= speed;
 							newY -= speed;
 							playerAnim.setFrame(3 + animFrame);
 						}
-						else if ((upHeld && downHeld) || downLeftKeyPressed)
+						else if ((leftHeld && downHeld) || downLeftKeyPressed)
 						{
 							newX -= speed;
 							newY += speed;
@@ -1254,13 +1254,13 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 							newY += speed;
 							playerAnim.setFrame(21 + animFrame);
 						}
-						else if ((rightHeld && leftHeld) || upRightKeyPressed)
+						else if ((rightHeld && upHeld) || upRightKeyPressed)
 						{
 							newX += speed;
 							newY -= speed;
 							playerAnim.setFrame(9 + animFrame);
 						}
-						else if (upHeld)
+						else if (leftHeld)
 						{
 							newX -= speed;
 							playerAnim.setFrame(0 + animFrame);
@@ -1275,7 +1275,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 							newX += speed;
 							playerAnim.setFrame(12 + animFrame);
 						}
-						else if (leftHeld)
+						else if (upHeld)
 						{
 							newY -= speed;
 							playerAnim.setFrame(6 + animFrame);
@@ -1326,10 +1326,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						{
 							spawnParticles(coinX, coinY, 16777215, 12);
 
-							ammo--;
+							ballsLeft--;
 							hudDirty = true;
 
-							if (ammo == 0)
+							if (ballsLeft == 0)
 							{
 								System.gc();
 								level++;
@@ -1410,10 +1410,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						playerHalfW = playerSprite.getWidth() / 2;
 						playerHalfH = playerSprite.getHeight() / 2;
 						playerRadius = playerSprite.getHeight() / 3;
-						targetSprite = createSprite(images[2], 3, 1);
-						targetHalfW = targetSprite.getWidth() / 2;
-						targetHeight = targetSprite.getHeight();
-						targetHalfH = targetSprite.getHeight() / 2;
+						enemySprite = createSprite(images[2], 3, 1);
+						enemyHalfW = enemySprite.getWidth() / 2;
+						enemyHeight = enemySprite.getHeight();
+						enemyHalfH = enemySprite.getHeight() / 2;
 						coinSprite = createSprite(images[3], 3, 1);
 						coinWidth = coinSprite.getWidth();
 						coinHalfW = coinSprite.getWidth() / 2;
@@ -1447,8 +1447,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						playerSpriteWidth = playerSprite.getWidth();
 						bonusTimer = 0;
 						images[5].getWidth();
-						hudIconWidth = images[7].getWidth();
-						hudIcon2Width = images[8].getWidth();
+						lifeIconWidth = images[7].getWidth();
+						ballIconWidth = images[8].getWidth();
 						digitWidth = images[0].getWidth() / 10;
 						digitHeight = images[0].getHeight();
 					}
@@ -1636,12 +1636,12 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			g.fillRect(0, 1, 128, 1);
 			for (int k = 0; k < lives; k++)
 			{
-				g.drawImage(images[7], hudIconWidth / 2 + k * (hudIconWidth + 1), hudTop / 2, 3);
+				g.drawImage(images[7], lifeIconWidth / 2 + k * (lifeIconWidth + 1), hudTop / 2, 3);
 			}
 			int col1 = 128 - 9 * digitWidth;
-			g.drawImage(images[8], col1 - hudIcon2Width, hudTop / 2, 3);
+			g.drawImage(images[8], col1 - ballIconWidth, hudTop / 2, 3);
 			textBuffer.setLength(0);
-			textBuffer.append(ammo);
+			textBuffer.append(ballsLeft);
 			int len = textBuffer.length();
 			if (len < 2)
 			{
@@ -1723,7 +1723,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		{
 			if (enemyX[i] != -1979)
 			{
-				addSprite(targetSprite, enemyX[i] - targetHalfW, enemyY[i] - targetHalfH, enemyY[i] + targetHeight, bonusFrame);
+				addSprite(enemySprite, enemyX[i] - enemyHalfW, enemyY[i] - enemyHalfH, enemyY[i] + enemyHeight, bonusFrame);
 			}
 		}
 		sortSprites(sprites, spriteX, spriteY, spriteZ, spriteFrame, 0, countNonNull(sprites) - 1);
@@ -1833,18 +1833,18 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			{
 				drawBackground(g);
 				int itemCount = menuItems.size();
-				int lineH1 = lineHeight + 1;
-				int menuHeight = itemCount * lineH1 + lineH1;
-				menuHeight -= (hasSave ? 0 : lineH1);
+				int rowH = lineHeight + 1;
+				int menuHeight = itemCount * rowH + rowH;
+				menuHeight -= (hasSave ? 0 : rowH);
 				int menuY = (160 - menuHeight) / 2;
 				g.setColor(0);
 				g.fillRect(panelX, menuY, 128 - panelInset + 4, menuHeight + 4);
 				g.setColor(7325243);
 				g.fillRect(panelX, menuY, 128 - panelInset, menuHeight);
 				g.setColor(2056969);
-				g.fillRect(panelX, menuY, 128 - panelInset, lineH1);
+				g.fillRect(panelX, menuY, 128 - panelInset, rowH);
 				drawRow(g, "MENU", menuY);
-				int y2 = menuY + lineH1;
+				int y2 = menuY + rowH;
 				g.setClip(0, 0, 128, 160);
 				for (int i = 0; i < itemCount; i++)
 				{
@@ -1853,7 +1853,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						continue;
 					}
 					drawHighlightRow(g, menuItems.elementAt(i).toString(), y2 + 1, i == menuSelection);
-					y2 += lineH1;
+					y2 += rowH;
 				}
 
 				g.setClip(0, 0, 128, 160);
@@ -1873,8 +1873,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				int startIndex = pageIndex * linesPerPage;
 				int total = textLines.size();
 				int lineH = lineHeight + 1;
-				int margin5 = 5;
-				int contentW = 128 - margin5 * 2;
+				int margin = 5;
+				int contentW = 128 - margin * 2;
 				int contentHeight = (linesPerPage + 1) * lineH + 2;
 				int remaining = total - startIndex;
 				if (remaining < linesPerPage)
@@ -1883,13 +1883,13 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				}
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.fillRect(margin5, margin5, contentW + 4, contentHeight + 4);
+				g.fillRect(margin, margin, contentW + 4, contentHeight + 4);
 				g.setColor(7325243);
-				g.fillRect(margin5, margin5, contentW, contentHeight);
+				g.fillRect(margin, margin, contentW, contentHeight);
 				g.setColor(2056969);
-				g.fillRect(margin5, margin5, contentW, lineH);
-				drawRow(g, loadText("5"), margin5, margin5, contentW);
-				int textY = lineH + margin5;
+				g.fillRect(margin, margin, contentW, lineH);
+				drawRow(g, loadText("5"), margin, margin, contentW);
+				int textY = lineH + margin;
 				g.setClip(0, 0, 128, 160);
 				g.setColor(16777215);
 				for (int i = startIndex; i < total && i < startIndex + linesPerPage; i++)
@@ -1900,7 +1900,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawRect(margin5, margin5, contentW + 4, contentHeight + 4);
+				g.drawRect(margin, margin, contentW + 4, contentHeight + 4);
 				drawTitleTab(g);
 				if (pageCount > 1)
 				{
@@ -1915,7 +1915,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 			case 17:
 			{
-				int pauseItems = titleMenuItems.size() + 1;
+				int pauseItems = pauseMenuItems.size() + 1;
 				int pauseRowH = lineHeight + 1;
 				int pauseHeight = pauseItems * pauseRowH;
 				int pauseY = (160 - pauseHeight) / 2;
@@ -1930,7 +1930,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				int y = pauseY + pauseRowH;
 				for (int j = 0; j < pauseItems - 1; j++)
 				{
-					drawHighlightRow(g, titleMenuItems.elementAt(j).toString(), y, j == menuSelection);
+					drawHighlightRow(g, pauseMenuItems.elementAt(j).toString(), y, j == menuSelection);
 					y += pauseRowH;
 				}
 
@@ -2276,14 +2276,14 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		playSound(1, 1, 0);
 	}
 
-	private void playMusic(String s2, int loop)
+	private void playMusic(String path, int loop)
 	{
 		if (!musicEnabled)
 			return;
 		stopMusic();
 		try
 		{
-			musicPlayer = Manager.createPlayer((getClass()).getResourceAsStream(s2), "audio/midi");
+			musicPlayer = Manager.createPlayer((getClass()).getResourceAsStream(path), "audio/midi");
 			musicPlayer.realize();
 			musicPlayer.prefetch();
 			setMusicVolume(musicVolume);
@@ -2393,7 +2393,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(highscoreStoreName);
+			RecordStore.deleteRecordStore(gameStoreName);
 		}
 		catch (Exception e) {}
 	}
@@ -2403,26 +2403,26 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		boolean hasGameState = false;
 		try
 		{
-			highScoreStore = RecordStore.openRecordStore(highscoreStoreName, false);
-			RecordEnumeration enumeration = highScoreStore.enumerateRecords(null, null, false);
+			gameStore = RecordStore.openRecordStore(gameStoreName, false);
+			RecordEnumeration enumeration = gameStore.enumerateRecords(null, null, false);
 			hasGameState = enumeration.numRecords() > 0;
-			highScoreStore.closeRecordStore();
-			highScoreStore = null;
+			gameStore.closeRecordStore();
+			gameStore = null;
 			System.gc();
 		}
 		catch (Exception storeError)
 		{
 			hasGameState = false;
 		}
-		if (highScoreStore != null)
+		if (gameStore != null)
 			try
 			{
-				highScoreStore.closeRecordStore();
+				gameStore.closeRecordStore();
 			}
 			catch (Exception e)
 			{
 			}
-		highScoreStore = null;
+		gameStore = null;
 		System.gc();
 		return hasGameState;
 	}
@@ -2432,17 +2432,17 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		boolean loadedFromStore = false;
 		try
 		{
-			saveStore = RecordStore.openRecordStore("A", false);
-			RecordEnumeration enumeration = saveStore.enumerateRecords(null, null, false);
+			optionsStore = RecordStore.openRecordStore("A", false);
+			RecordEnumeration enumeration = optionsStore.enumerateRecords(null, null, false);
 			int recordId = enumeration.nextRecordId();
-			byte[] data = saveStore.getRecord(recordId);
+			byte[] data = optionsStore.getRecord(recordId);
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 			soundEnabled = input.readBoolean();
 			volume = input.readByte();
 			musicEnabled = input.readBoolean();
 			musicVolume = input.readByte();
 			vibrationEnabled = input.readBoolean();
-			saveStore.closeRecordStore();
+			optionsStore.closeRecordStore();
 			loadedFromStore = true;
 		}
 		catch (Exception storeError)
@@ -2455,8 +2455,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			setDefaultOptions();
 			try
 			{
-				saveStore = RecordStore.openRecordStore("A", true);
-				if (saveStore.getNumRecords() == 0)
+				optionsStore = RecordStore.openRecordStore("A", true);
+				if (optionsStore.getNumRecords() == 0)
 				{
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 					DataOutputStream output = new DataOutputStream(buffer);
@@ -2465,9 +2465,9 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					output.writeBoolean(musicEnabled);
 					output.writeByte(musicVolume);
 					output.writeBoolean(vibrationEnabled);
-					saveStore.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
+					optionsStore.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
 				}
-				saveStore.closeRecordStore();
+				optionsStore.closeRecordStore();
 			}
 			catch (Exception storeError)
 			{
@@ -2488,7 +2488,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		try
 		{
-			saveStore = RecordStore.openRecordStore("A", false);
+			optionsStore = RecordStore.openRecordStore("A", false);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(buffer);
 			output.writeBoolean(soundEnabled);
@@ -2496,8 +2496,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			output.writeBoolean(musicEnabled);
 			output.writeByte(musicVolume);
 			output.writeBoolean(vibrationEnabled);
-			saveStore.setRecord(1, buffer.toByteArray(), 0, buffer.toByteArray().length);
-			saveStore.closeRecordStore();
+			optionsStore.setRecord(1, buffer.toByteArray(), 0, buffer.toByteArray().length);
+			optionsStore.closeRecordStore();
 		}
 		catch (Exception storeError)
 		{
@@ -2507,7 +2507,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static void writeGameState(DataOutputStream output) throws IOException
 	{
 		output.writeInt(level);
-		output.writeInt(ammo);
+		output.writeInt(ballsLeft);
 		output.writeInt(playerX);
 		output.writeInt(playerY);
 		output.writeInt(lives);
@@ -2550,12 +2550,12 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		deleteGameStore();
 		try
 		{
-			highScoreStore = RecordStore.openRecordStore(highscoreStoreName, true);
+			gameStore = RecordStore.openRecordStore(gameStoreName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(buffer);
 			writeGameState(output);
-			highScoreStore.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
-			highScoreStore.closeRecordStore();
+			gameStore.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
+			gameStore.closeRecordStore();
 		}
 		catch (Exception storeError)
 		{
@@ -2563,10 +2563,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		}
 		finally
 		{
-			if (highScoreStore != null)
+			if (gameStore != null)
 				try
 				{
-					highScoreStore.closeRecordStore();
+					gameStore.closeRecordStore();
 				}
 				catch (Exception closeError)
 				{
@@ -2605,7 +2605,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		level = input.readInt();
 		showGameScreen();
-		ammo = input.readInt();
+		ballsLeft = input.readInt();
 		playerX = input.readInt();
 		playerY = input.readInt();
 		lives = input.readInt();
@@ -2638,23 +2638,23 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		System.gc();
 		try
 		{
-			highScoreStore = RecordStore.openRecordStore(highscoreStoreName, false);
-			RecordEnumeration enumeration = highScoreStore.enumerateRecords(null, null, false);
+			gameStore = RecordStore.openRecordStore(gameStoreName, false);
+			RecordEnumeration enumeration = gameStore.enumerateRecords(null, null, false);
 			int recordId = enumeration.nextRecordId();
-			byte[] data = highScoreStore.getRecord(recordId);
+			byte[] data = gameStore.getRecord(recordId);
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 			readGameState(input);
-			highScoreStore.closeRecordStore();
+			gameStore.closeRecordStore();
 		}
 		catch (Exception storeError)
 		{
 		}
 		finally
 		{
-			if (highScoreStore != null)
+			if (gameStore != null)
 				try
 				{
-					highScoreStore.closeRecordStore();
+					gameStore.closeRecordStore();
 				}
 				catch (Exception closeError)
 				{
@@ -2707,7 +2707,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		stopMusic();
 		score = 0;
-		scoreTicks = 0;
+		levelScore = 0;
 		lives = 3;
 		hudDirty = true;
 		showGameScreen();
@@ -2741,32 +2741,32 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private void setupLevel()
 	{
-		scoreTicks = 0;
+		levelScore = 0;
 		switch (level % 8)
 		{
 			case 0:
 			case 1:
-				ammo = 5;
+				ballsLeft = 5;
 				break;
 			case 2:
 			case 3:
-				ammo = 8;
+				ballsLeft = 8;
 				break;
 			case 4:
 			case 5:
-				ammo = 12;
+				ballsLeft = 12;
 				break;
 			case 6:
 			case 7:
-				ammo = 15;
+				ballsLeft = 15;
 				break;
 		}
 		int bonusSteps = level / 8;
 		for (int i = 0; i < bonusSteps; i++)
 		{
-			ammo += 2;
+			ballsLeft += 2;
 		}
-		playAreaTop = hudIconWidth + 4;
+		playAreaTop = lifeIconWidth + 4;
 		bombX = -1979;
 		bombCooldown = 4;
 		powerWidth = images[4].getWidth();
@@ -2960,7 +2960,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		keyActive = false;
 		lastKeyCode = 0;
 		this.menuItems = null;
-		this.titleMenuItems = null;
+		this.pauseMenuItems = null;
 		stateTimer = 0L;
 		setFullScreenMode(true);
 		lineHeight = font.getBaselinePosition();
@@ -2977,11 +2977,11 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		menuItems.addElement(loadText("4"));
 		menuItems.addElement(loadText("6"));
 		menuItems.addElement(loadText("7"));
-		titleMenuItems = new Vector();
-		titleMenuItems.addElement(loadText("3"));
-		titleMenuItems.addElement(loadText("8"));
-		titleMenuItems.addElement(loadText("4"));
-		titleMenuItems.addElement(loadText("9"));
+		pauseMenuItems = new Vector();
+		pauseMenuItems.addElement(loadText("3"));
+		pauseMenuItems.addElement(loadText("8"));
+		pauseMenuItems.addElement(loadText("4"));
+		pauseMenuItems.addElement(loadText("9"));
 		screenState = 1;
 		screenState = 19;
 		screenState = 19;

@@ -70,7 +70,7 @@ public class PlayTest
 			Phone.set("stateTimer", Long.valueOf(10000));
 		});
 		Phone.until("a bonus item nearer", () -> Phone.integer("bombCooldown") == 3);
-		assertEquals(4, Phone.integer("ammo"));
+		assertEquals(4, Phone.integer("ballsLeft"));
 		assertEquals(5, Phone.integer("score"));
 		assertEquals("/p.wav", ((String[])Phone.get("playerSources"))[0]);
 		assertTrue(Phone.integer("coinX") != 64 || Phone.integer("coinY") != 90);
@@ -90,7 +90,7 @@ public class PlayTest
 			{
 				Phone.field(64, 90);
 				Phone.set("score", 0);
-				Phone.set("ammo", 5);
+				Phone.set("ballsLeft", 5);
 				Phone.set("stateTimer", Long.valueOf(timer));
 				Phone.set("bonusType", 2);
 				Phone.set("bonusTimer", bonusTimer);
@@ -123,14 +123,14 @@ public class PlayTest
 		{
 			Phone.field(64, 90);
 			Phone.set("lives", 2);
-			Phone.set("ammo", 3);
+			Phone.set("ballsLeft", 3);
 			Phone.placeOpponent(0, 64, 90, 0, 0);
 		});
 		Phone.await(12, 3000);
 		assertEquals(1, Phone.integer("lives"));
 		Phone.press(Phone.FIRE);
 		assertEquals(5, Phone.state());
-		assertEquals(5, Phone.integer("ammo"));
+		assertEquals(5, Phone.integer("ballsLeft"));
 
 		Phone.call("saveGame");
 		assertNotNull(Phone.record("C"));
@@ -210,7 +210,7 @@ public class PlayTest
 			Phone.field(64, 90);
 			Phone.set("level", 1);
 			Phone.set("lives", 2);
-			Phone.set("ammo", 1);
+			Phone.set("ballsLeft", 1);
 			Phone.set("stateTimer", Long.valueOf(10000));
 			Phone.placeBall(64, 90);
 		});
@@ -222,7 +222,7 @@ public class PlayTest
 
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(13, Phone.state());
-		assertEquals(8, Phone.integer("ammo"));
+		assertEquals(8, Phone.integer("ballsLeft"));
 		assertEquals(10, Phone.count(Phone.ints("blockX")));
 	}
 
@@ -238,7 +238,7 @@ public class PlayTest
 				Phone.field(64, 90);
 				Phone.set("level", c[0]);
 				Phone.set("lives", c[1]);
-				Phone.set("ammo", 1);
+				Phone.set("ballsLeft", 1);
 				Phone.set("stateTimer", Long.valueOf(10000));
 				Phone.placeBall(64, 90);
 			});
@@ -291,7 +291,7 @@ public class PlayTest
 		Phone.placeBall(100, 120);
 		Phone.placeOpponent(0, 90, 50, 2, 1);
 		Phone.placeOpponent(7, 10, 140, 3, 2);
-		String[] names = { "level", "score", "lives", "ammo", "bonusType", "bonusTimer", "bombX", "bombY", "bombKind" };
+		String[] names = { "level", "score", "lives", "ballsLeft", "bonusType", "bonusTimer", "bombX", "bombY", "bombKind" };
 		int[] values = { 3, 77, 2, 4, 3, 150, 70, 60, 1 };
 		for (int i = 0; i < names.length; i++)
 			Phone.set(names[i], values[i]);
