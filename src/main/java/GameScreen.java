@@ -180,7 +180,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	static
 	{
-		Runtime.getRuntime();
 		textBuffer = new StringBuffer();
 		imageCount = 0;
 		loadIndex = 0;
@@ -206,7 +205,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		bombBox = new Hitbox();
 		blockX = new int[30];
 		blockY = new int[30];
-		new Hitbox();
 		enemyX = new int[100];
 		enemyY = new int[100];
 		enemyDir = new int[100];
@@ -573,9 +571,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private void resetKeyState()
 	{
 		gameAction = 9999;
-		int gameAction2 = gameAction;
-		gameAction = 9999;
-		updateKeyFlags(gameAction2);
+		updateKeyFlags(gameAction);
 		repaint();
 	}
 
@@ -1382,7 +1378,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					if (!imagesLoaded)
 					{
 						startMenuMusic();
-						startMenuMusic();
 						byte[] assetIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 						imageCount = assetIds.length;
 						for (int i = 0; i < imageCount; i++)
@@ -1446,7 +1441,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						blockSpanWidth = blockWidth;
 						playerSpriteWidth = playerSprite.getWidth();
 						bonusTimer = 0;
-						images[5].getWidth();
 						lifeIconWidth = images[7].getWidth();
 						ballIconWidth = images[8].getWidth();
 						digitWidth = images[0].getWidth() / 10;
@@ -1590,7 +1584,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		drawTitleTab(g);
 		drawSideTab(g, loadText("15"), false);
 		g.setClip(panelX, 0, 128 - panelX, 160);
-		int panelH = itemH + itemH + itemH + itemH + itemH + itemH;
+		int panelH = 6 * itemH;
 		int py = (160 - panelH) / 2;
 		g.setColor(0);
 		g.fillRect(panelX, py, 128 - panelInset + 4, panelH + 4);
@@ -1600,9 +1594,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		g.fillRect(panelX, py, 128 - panelInset, itemH);
 		drawRow(g, loadText("4"), py);
 		int y = py + itemH;
-		g.setColor(61440);
-		getWidth();
-		getWidth();
 		int selectionTop = y + optionsSelection * itemH - 1;
 		int selectionBottom = selectionTop + itemH;
 		g.setColor(16777215);
@@ -1662,7 +1653,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			g.setColor(3026478);
 			g.fillRect(0, 0, 128, 1);
 			g.setColor(4259648);
-			g.fillRect(0, 0, (bonusTimer << 8 << 8) / 51200 << 15 >> 8 >> 8, 1);
+			g.fillRect(0, 0, bonusTimer * 128 / 200, 1);
 		}
 		g.setClip(0, hudTop, 128, 160);
 		g.drawImage(backBuffer, 0, 0, 20);
@@ -1750,7 +1741,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			sprite.paint(g);
 		}
 
-		if (bonusTimer > 0 && bonusTimer >= 160)
+		if (bonusTimer >= 160)
 		{
 			g.setClip(0, 10, 128, 160);
 			int lifeY = (40 - (bonusTimer - 160)) / 2;
@@ -1975,7 +1966,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				{
 					g.setColor(2056969);
 					g.fillRect(0, 160 - lineHeight - 2, 128, lineHeight + 2);
-					int barW = (loadIndex << 8 << 8) / ((imageCount - 1) << 8) << 15 >> 8 >> 8;
+					int barW = loadIndex * 128 / (imageCount - 1);
 					g.setColor(16730112);
 					g.fillRect(0, 160 - lineHeight - 2, barW, lineHeight + 2);
 					g.setColor(16777215);
@@ -2240,13 +2231,12 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			if (playerSources[slot] != url && players[slot] != null)
 			{
 				stopPlayer(players[slot]);
-				Player p = players[slot];
-				p.close();
+				players[slot].close();
 				players[slot] = null;
 			}
 			if (players[slot] == null)
 			{
-				InputStream is = (getClass()).getResourceAsStream(url);
+				InputStream is = getClass().getResourceAsStream(url);
 				playerSources[slot] = url;
 				players[slot] = Manager.createPlayer(is, "audio/x-wav");
 				players[slot].addPlayerListener(this);
@@ -2283,7 +2273,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		stopMusic();
 		try
 		{
-			musicPlayer = Manager.createPlayer((getClass()).getResourceAsStream(path), "audio/midi");
+			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 			musicPlayer.realize();
 			musicPlayer.prefetch();
 			setMusicVolume(musicVolume);
@@ -2334,7 +2324,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		InputStream input = null;
 		try
 		{
-			input = (getClass()).getResourceAsStream("/s.b");
+			input = getClass().getResourceAsStream("/s.b");
 			DataInputStream stream = new DataInputStream(input);
 			for (int count = stream.readInt(); count > 0; count--)
 			{
@@ -2598,7 +2588,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private static int randomOffset(int range)
 	{
-		return random.nextInt() % 4;
+		return random.nextInt() % range;
 	}
 
 	private void readGameState(DataInputStream input) throws IOException
@@ -2685,7 +2675,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		textBuffer.setLength(0);
 		try
 		{
-			InputStream input = (getClass()).getResourceAsStream(path);
+			InputStream input = getClass().getResourceAsStream(path);
 			InputStreamReader reader = new InputStreamReader(input);
 			for (int ch = reader.read(); ch != -1; ch = reader.read())
 				textBuffer.append((char)ch);
@@ -2912,14 +2902,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		{
 			spawnEnemy();
 		}
-		backBuffer = null;
 		hudDirty = true;
 		bonusTimer = 0;
 
-		if (backBuffer == null)
-		{
-			backBuffer = Image.createImage(128, 160);
-		}
+		backBuffer = Image.createImage(128, 160);
 		Graphics g = backBuffer.getGraphics();
 		g.setColor(6411323);
 		g.fillRect(0, 0, 128, 160);
@@ -2946,8 +2932,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		super(false);
 		stringCache = new Hashtable();
-		new Vector();
-		new Vector();
 		soundCooldown = 0;
 		players = new Player[2];
 		playerSources = new String[2];
@@ -2982,8 +2966,6 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		pauseMenuItems.addElement(loadText("8"));
 		pauseMenuItems.addElement(loadText("4"));
 		pauseMenuItems.addElement(loadText("9"));
-		screenState = 1;
-		screenState = 19;
 		screenState = 19;
 	}
 }
