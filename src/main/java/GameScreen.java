@@ -64,8 +64,8 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	private static long lastFrameTime;
 	private Thread   gameThread;
 
-	private static boolean rightSoftPressed;
 	private static boolean leftSoftPressed;
+	private static boolean rightSoftPressed;
 	private static boolean fireKeyPressed;
 	private static boolean leftKeyPressed;
 	private static boolean rightKeyPressed;
@@ -184,7 +184,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		imageCount = 0;
 		loadIndex = 0;
 		imagesLoaded = false;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		delayTimer = 3000;
 		lastFrameTime = 0L;
 		optionsStore = null;
@@ -495,7 +495,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 	{
 		if (player != null)
 		{
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 			{
 				try
 				{
@@ -505,7 +505,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				{
 				}
 			}
-			while (player.getState() == 400)
+			while (player.getState() == Player.STARTED)
 			{
 			}
 		}
@@ -549,7 +549,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private void startMenuMusic()
 	{
-		boolean playing = musicPlayer != null && (musicPlayer.getState() & 400) == 400;
+		boolean playing = musicPlayer != null && (musicPlayer.getState() & Player.STARTED) == Player.STARTED;
 		if (playing)
 			return;
 		playMusic("/mm.mid", -1);
@@ -595,54 +595,54 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		lastKeyCode = key;
 		gameAction = 9999;
 
-		if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7))
+		if (Math.abs(lastKeyCode) != 6 && Math.abs(lastKeyCode) != 7)
 		{
 			gameAction = getGameAction(lastKeyCode);
 		}
 
-		if (key == 57)
+		if (key == KEY_NUM9)
 		{
-			keyBits |= 0x40 | 0x20;
-			keyBits &= ~(2 | 4);
+			keyBits |= DOWN_PRESSED | RIGHT_PRESSED;
+			keyBits &= ~(UP_PRESSED | LEFT_PRESSED);
 		}
-		else if (key == 51)
+		else if (key == KEY_NUM3)
 		{
-			keyBits |= 2 | 0x20;
-			keyBits &= ~(0x40 | 4);
+			keyBits |= UP_PRESSED | RIGHT_PRESSED;
+			keyBits &= ~(DOWN_PRESSED | LEFT_PRESSED);
 		}
-		else if (key == 55)
+		else if (key == KEY_NUM7)
 		{
-			keyBits |= 0x40 | 4;
-			keyBits &= ~(2 | 0x20);
+			keyBits |= DOWN_PRESSED | LEFT_PRESSED;
+			keyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
 		}
-		else if (key == 49)
+		else if (key == KEY_NUM1)
 		{
-			keyBits |= 2 | 4;
-			keyBits &= ~(0x40 | 0x20);
+			keyBits |= UP_PRESSED | LEFT_PRESSED;
+			keyBits &= ~(DOWN_PRESSED | RIGHT_PRESSED);
 		}
 		else
 		{
-			if (key == 56 || gameAction == 6)
+			if (key == KEY_NUM8 || gameAction == DOWN)
 			{
-				keyBits |= 0x40;
+				keyBits |= DOWN_PRESSED;
 			}
-			else if (key == 50 || gameAction == 1)
+			else if (key == KEY_NUM2 || gameAction == UP)
 			{
-				keyBits |= 2;
+				keyBits |= UP_PRESSED;
 			}
-			else if (key == 52 || gameAction == 2)
+			else if (key == KEY_NUM4 || gameAction == LEFT)
 			{
-				keyBits |= 4;
-				keyBits &= ~0x20;
+				keyBits |= LEFT_PRESSED;
+				keyBits &= ~RIGHT_PRESSED;
 			}
-			else if (key == 54 || gameAction == 5)
+			else if (key == KEY_NUM6 || gameAction == RIGHT)
 			{
-				keyBits |= 0x20;
-				keyBits &= ~4;
+				keyBits |= RIGHT_PRESSED;
+				keyBits &= ~LEFT_PRESSED;
 			}
-			else if (key == 53 || gameAction == 8)
+			else if (key == KEY_NUM5 || gameAction == FIRE)
 			{
-				keyBits |= 0x100;
+				keyBits |= FIRE_PRESSED;
 			}
 		}
 
@@ -889,7 +889,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					}
 					resetKeyState();
 				}
-				if (rightSoftPressed)
+				if (leftSoftPressed)
 				{
 					// discard the changes by reloading the stored options
 					stopMusic();
@@ -905,7 +905,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					}
 					resetKeyState();
 				}
-				if (leftSoftPressed)
+				if (rightSoftPressed)
 				{
 					saveOptions();
 
@@ -937,7 +937,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 						resetKeyState();
 					}
 				}
-				else if (fireKeyPressed || rightSoftPressed)
+				else if (fireKeyPressed || leftSoftPressed)
 				{
 					menuSelection = 2;
 					showMainMenu();
@@ -993,14 +993,14 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		switch (screenState)
 		{
 			case 5: // playing
-				if (rightSoftPressed || leftSoftPressed)
+				if (leftSoftPressed || rightSoftPressed)
 				{
 					showPauseScreen();
 					return;
 				}
 				break;
 			case 6: // level completed
-				if (leftSoftPressed || fireKeyPressed)
+				if (rightSoftPressed || fireKeyPressed)
 				{
 					showGameScreen();
 					repaint();
@@ -1025,7 +1025,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				}
 				break;
 			case 15: // game over
-				if (leftSoftPressed)
+				if (rightSoftPressed)
 				{
 					System.gc();
 					createMenu();
@@ -1050,68 +1050,68 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private void updateKeyFlags(int key)
 	{
-		rightSoftPressed = Math.abs(key) == Math.abs(-6) & keyActive;
-		leftSoftPressed = Math.abs(key) == Math.abs(-7) & keyActive;
-		fireKeyPressed = (keyActive && (key == 53 || gameAction == 8));
-		leftKeyPressed = ((key == 52 || gameAction == 2) & keyActive);
-		rightKeyPressed = ((key == 54 || gameAction == 5) & keyActive);
-		upKeyPressed = ((key == 50 || gameAction == 1) & keyActive);
-		downKeyPressed = ((key == 56 || gameAction == 6) & keyActive);
-		upLeftKeyPressed = (key == 49 & keyActive);
-		upRightKeyPressed = (key == 51 & keyActive);
-		downLeftKeyPressed = (key == 55 & keyActive);
-		downRightKeyPressed = (key == 57 & keyActive);
+		leftSoftPressed = Math.abs(key) == 6 & keyActive;
+		rightSoftPressed = Math.abs(key) == 7 & keyActive;
+		fireKeyPressed = (keyActive && (key == KEY_NUM5 || gameAction == FIRE));
+		leftKeyPressed = ((key == KEY_NUM4 || gameAction == LEFT) & keyActive);
+		rightKeyPressed = ((key == KEY_NUM6 || gameAction == RIGHT) & keyActive);
+		upKeyPressed = ((key == KEY_NUM2 || gameAction == UP) & keyActive);
+		downKeyPressed = ((key == KEY_NUM8 || gameAction == DOWN) & keyActive);
+		upLeftKeyPressed = (key == KEY_NUM1 & keyActive);
+		upRightKeyPressed = (key == KEY_NUM3 & keyActive);
+		downLeftKeyPressed = (key == KEY_NUM7 & keyActive);
+		downRightKeyPressed = (key == KEY_NUM9 & keyActive);
 	}
 
 	protected final void keyReleased(int key)
 	{
 		gameAction = 9999;
-		if (Math.abs(key) != Math.abs(-6) && Math.abs(key) != Math.abs(-7))
+		if (Math.abs(key) != 6 && Math.abs(key) != 7)
 		{
 			gameAction = getGameAction(key);
 		}
-		if (key == 57)
+		if (key == KEY_NUM9)
 		{
 
-			keyBits = keyBits & ~0x40 & ~0x20;
+			keyBits = keyBits & ~DOWN_PRESSED & ~RIGHT_PRESSED;
 			keyActive = true;
 		}
-		else if (key == 51)
+		else if (key == KEY_NUM3)
 		{
-			keyBits = keyBits & ~2 & ~0x20;
+			keyBits = keyBits & ~UP_PRESSED & ~RIGHT_PRESSED;
 			keyActive = true;
 		}
-		else if (key == 55)
+		else if (key == KEY_NUM7)
 		{
-			keyBits = keyBits & ~0x40 & ~4;
+			keyBits = keyBits & ~DOWN_PRESSED & ~LEFT_PRESSED;
 			keyActive = true;
 		}
-		else if (key == 49)
+		else if (key == KEY_NUM1)
 		{
-			keyBits = keyBits & ~2 & ~4;
+			keyBits = keyBits & ~UP_PRESSED & ~LEFT_PRESSED;
 			keyActive = true;
 		}
 		else
 		{
-			if (key == 56 || gameAction == 6)
+			if (key == KEY_NUM8 || gameAction == DOWN)
 			{
-				keyBits &= ~0x40;
+				keyBits &= ~DOWN_PRESSED;
 			}
-			else if (key == 50 || gameAction == 1)
+			else if (key == KEY_NUM2 || gameAction == UP)
 			{
-				keyBits &= ~2;
+				keyBits &= ~UP_PRESSED;
 			}
-			else if (key == 52 || gameAction == 2)
+			else if (key == KEY_NUM4 || gameAction == LEFT)
 			{
-				keyBits &= ~4;
+				keyBits &= ~LEFT_PRESSED;
 			}
-			else if (key == 54 || gameAction == 5)
+			else if (key == KEY_NUM6 || gameAction == RIGHT)
 			{
-				keyBits &= ~0x20;
+				keyBits &= ~RIGHT_PRESSED;
 			}
-			else if (key == 53 || gameAction == 8)
+			else if (key == KEY_NUM5 || gameAction == FIRE)
 			{
-				keyBits &= ~0x100;
+				keyBits &= ~FIRE_PRESSED;
 			}
 			keyActive = false;
 		}
@@ -1130,14 +1130,14 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				break;
 
 			case 19: // sound prompt
-				if (Math.abs(key) == Math.abs(-7))
+				if (Math.abs(key) == 7)
 				{
 					musicEnabled = false;
 					soundEnabled = false;
 					saveOptions();
 					screenState = 1;
 				}
-				if (Math.abs(key) == Math.abs(-6))
+				if (Math.abs(key) == 6)
 				{
 					musicEnabled = true;
 					soundEnabled = true;
@@ -1206,10 +1206,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 					if (screenState == 5)
 					{
 						System.out.println("update player");
-						leftHeld = (keyBits & 4) != 0;
-						rightHeld = (keyBits & 0x20) != 0;
-						upHeld = (keyBits & 2) != 0;
-						downHeld = (keyBits & 0x40) != 0;
+						leftHeld = (keyBits & LEFT_PRESSED) != 0;
+						rightHeld = (keyBits & RIGHT_PRESSED) != 0;
+						upHeld = (keyBits & UP_PRESSED) != 0;
+						downHeld = (keyBits & DOWN_PRESSED) != 0;
 
 						int speed = 2;
 
@@ -1500,7 +1500,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 		if (splashImage != null)
 		{
-			g.drawImage(splashImage, 64, 80, 3);
+			g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1526,7 +1526,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private static void drawCenteredText(String s, int y, Graphics g)
 	{
-		g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s)) / 2, y, 20);
+		g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s)) / 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBanner(Graphics g, String s)
@@ -1627,10 +1627,10 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			g.fillRect(0, 1, 128, 1);
 			for (int k = 0; k < lives; k++)
 			{
-				g.drawImage(images[7], lifeIconWidth / 2 + k * (lifeIconWidth + 1), hudTop / 2, 3);
+				g.drawImage(images[7], lifeIconWidth / 2 + k * (lifeIconWidth + 1), hudTop / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int col1 = 128 - 9 * digitWidth;
-			g.drawImage(images[8], col1 - ballIconWidth, hudTop / 2, 3);
+			g.drawImage(images[8], col1 - ballIconWidth, hudTop / 2, Graphics.HCENTER | Graphics.VCENTER);
 			textBuffer.setLength(0);
 			textBuffer.append(ballsLeft);
 			int len = textBuffer.length();
@@ -1656,7 +1656,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			g.fillRect(0, 0, bonusTimer * 128 / 200, 1);
 		}
 		g.setClip(0, hudTop, 128, 160);
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < particleX.length; ++i)
 			if (particleX[i] != -1979)
@@ -1749,22 +1749,22 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			if (bonusType == 0)
 			{
 				g.setColor(2064159);
-				g.drawString(loadText("30"), bombBox.x - 5, bombBox.y - lifeY, 20);
+				g.drawString(loadText("30"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 1)
 			{
 				g.setColor(2064159);
-				g.drawString(loadText("31"), bombBox.x - 5, bombBox.y - lifeY, 20);
+				g.drawString(loadText("31"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 2)
 			{
 				g.setColor(0xFF0000);
-				g.drawString(loadText("32"), bombBox.x - 5, bombBox.y - lifeY, 20);
+				g.drawString(loadText("32"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 3)
 			{
 				g.setColor(0xFF0000);
-				g.drawString(loadText("33"), bombBox.x - 5, bombBox.y - lifeY, 20);
+				g.drawString(loadText("33"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1949,7 +1949,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 				if (splashImage != null)
 				{
-					g.drawImage(splashImage, 64, 80, 3);
+					g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				break;
@@ -1959,7 +1959,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				g.fillRect(0, 0, 128, 160);
 				if (splashImage != null)
 				{
-					g.drawImage(splashImage, 64, 80, 3);
+					g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if (imageCount > 0 && loadIndex < imageCount - 1)
@@ -2023,7 +2023,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	public final void playerUpdate(Player player, String type, Object data)
 	{
-		if (type == "started")
+		if (type == PlayerListener.STARTED)
 		{
 			for (int i = 0; i < 2; i++)
 			{
@@ -2033,7 +2033,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 				}
 			}
 		}
-		if (type == "endOfMedia")
+		if (type == PlayerListener.END_OF_MEDIA)
 		{
 			for (int i = 0; i < 2; i++)
 			{
@@ -2287,17 +2287,17 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 
 	private static void drawLeftText(String s, int y, Graphics g)
 	{
-		g.drawString(s, g.getClipX() + 3, y, 20);
+		g.drawString(s, g.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawRightText(String s, int y, Graphics g)
 	{
-		g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s) - 3), y, 20);
+		g.drawString(s, g.getClipX() + (g.getClipWidth() - font.stringWidth(s) - 3), y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawCenteredTextInCanvas(String s, int y, Graphics g, Canvas canvas)
 	{
-		g.drawString(s, (g.getClipX() + canvas.getWidth() - font.stringWidth(s)) / 2, y, 20);
+		g.drawString(s, (g.getClipX() + canvas.getWidth() - font.stringWidth(s)) / 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawDigits(String s, int x, int y, Graphics g)
@@ -2313,7 +2313,7 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 			else
 			{
 				g.setClip(x, y, digitW, digitH);
-				g.drawImage(img, x - digitW * digit, y, 20);
+				g.drawImage(img, x - digitW * digit, y, Graphics.TOP | Graphics.LEFT);
 				x += digitW + 1;
 			}
 		}

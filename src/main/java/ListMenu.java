@@ -159,9 +159,9 @@ final class ListMenu extends Canvas
 	{
 		if (entering)
 		{
-			if (key >= 48 && key <= 57)
+			if (key >= KEY_NUM0 && key <= KEY_NUM9)
 			{
-				String letters = host.getMenuLabel(key - 48);
+				String letters = host.getMenuLabel(key - KEY_NUM0);
 				long now = System.currentTimeMillis();
 				if (key == tapKey && now - tapTime < 1000)
 				{
