@@ -1744,27 +1744,27 @@ final class GameScreen extends GameCanvas implements GameHost, Runnable, PlayerL
 		if (bonusTimer >= 160)
 		{
 			g.setClip(0, 10, 128, 160);
-			int lifeY = (40 - (bonusTimer - 160)) / 2;
+			int labelRise = (40 - (bonusTimer - 160)) / 2;
 
 			if (bonusType == 0)
 			{
 				g.setColor(2064159);
-				g.drawString(loadText("30"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(loadText("30"), bombBox.x - 5, bombBox.y - labelRise, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 1)
 			{
 				g.setColor(2064159);
-				g.drawString(loadText("31"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(loadText("31"), bombBox.x - 5, bombBox.y - labelRise, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 2)
 			{
 				g.setColor(0xFF0000);
-				g.drawString(loadText("32"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(loadText("32"), bombBox.x - 5, bombBox.y - labelRise, Graphics.TOP | Graphics.LEFT);
 			}
 			if (bonusType == 3)
 			{
 				g.setColor(0xFF0000);
-				g.drawString(loadText("33"), bombBox.x - 5, bombBox.y - lifeY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(loadText("33"), bombBox.x - 5, bombBox.y - labelRise, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
